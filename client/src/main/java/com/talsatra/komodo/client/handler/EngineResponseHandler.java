@@ -145,7 +145,7 @@ public class EngineResponseHandler extends ChannelDuplexHandler {
 		// promise is still open.
 		engineCall.getSubchannelPromise().addListener(future -> {
 			TRACE_LOGGER.trace("Removing key from engineCallMap for EngineCall", engineCall.getEngineRequest());
-			engineCallMap.remove(engineCallMapEntry.getKey());
+			engineCallMap.remove(engineCallMapEntry.getKey(), engineCallMapEntry);
 		});
 
 		// Only the inner EngineRequest goes downstream, and it carries the caller's write promise.
