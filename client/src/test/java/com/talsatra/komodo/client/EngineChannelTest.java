@@ -38,7 +38,7 @@ class EngineChannelTest {
     private static final int TOO_FAR_BEHIND = EngineResponse.StatusCode.TOO_FAR_BEHIND.getCode();
     private static final int UNKNOWN = 2;
 
-    /** Each attempt as the callbacks hear it: "port status" or "port ExceptionName". */
+    /** Each attempt as the callbacks hear it: "host:port status" or "host:port ExceptionName". */
     private final BlockingQueue<String> attempts = new LinkedBlockingQueue<>();
     private final List<AutoCloseable> toClose = new ArrayList<>();
 
@@ -66,14 +66,12 @@ class EngineChannelTest {
                 ClientConfiguration.create(retry, 1 << 20), List.of(new EngineChannel.EngineResponseCallback() {
                     @Override
                     public void onResponse(final EngineRequest request, final EngineResponse response, final String host, final int port) {
-                        assertEquals("127.0.0.1", host);
-                        attempts.add(port + " " + response.getStatusCode());
+                        attempts.add(host + ":" + port + " " + response.getStatusCode());
                     }
 
                     @Override
                     public void onThrowable(final EngineRequest request, final Throwable cause, final String host, final int port) {
-                        assertEquals("127.0.0.1", host);
-                        attempts.add(port + " " + cause.getClass().getSimpleName());
+                        attempts.add(host + ":" + port + " " + cause.getClass().getSimpleName());
                     }
                 }));
     }
@@ -109,10 +107,10 @@ class EngineChannelTest {
             assertEquals("v", channel.dispatch(request("get", false), 5000).syncUninterruptibly().getNow().getValue());
         }
         assertEquals(TransactionId.create(5), replica.requests.poll().getTransactionId());
-        while (!(replica.port() + " " + TOO_FAR_BEHIND).equals(attempts.poll(5, TimeUnit.SECONDS))) {
+        while (!(replica.endpoint() + " " + TOO_FAR_BEHIND).equals(attempts.poll(5, TimeUnit.SECONDS))) {
             // the attempts before the replica's
         }
-        assertEquals(primary.port() + " " + OK, attempts.poll(5, TimeUnit.SECONDS));
+        assertEquals(primary.endpoint() + " " + OK, attempts.poll(5, TimeUnit.SECONDS));
         assertEquals(TransactionId.create(5), primary.requests.stream().reduce((first, second) -> second).orElseThrow()
                 .getTransactionId());
 
@@ -154,7 +152,7 @@ class EngineChannelTest {
             engine.requests.poll(5, TimeUnit.SECONDS);
             assertTrue(future.cancel(false));
             // Netty cancels with a subclass of CancellationException.
-            assertTrue(attempts.poll(5, TimeUnit.SECONDS).matches(engine.port() + " .*CancellationException"));
+            assertTrue(attempts.poll(5, TimeUnit.SECONDS).matches(engine.endpoint() + " .*CancellationException"));
         }
     }
 
@@ -167,7 +165,7 @@ class EngineChannelTest {
         engine.clients.writeAndFlush(EngineResponse.builder().setCorrelationId(KipcConstants.ENGINE_RESTART_MESSAGE_CORRELATION_ID)
                 .setStatusCode(OK).setUpdated(false).build());
         assertEquals(OK, future.syncUninterruptibly().getNow().getStatusCode());
-        assertEquals(engine.port() + " " + RequestNotProcessedException.class.getSimpleName(), attempts.poll(5, TimeUnit.SECONDS));
+        assertEquals(engine.endpoint() + " " + RequestNotProcessedException.class.getSimpleName(), attempts.poll(5, TimeUnit.SECONDS));
         assertEquals(1, engine.requests.size());
     }
 
@@ -180,7 +178,7 @@ class EngineChannelTest {
         };
         final Future<EngineResponse> future = channel("lost", false, engine.endpoint()).dispatch(request("put", true), 5000);
         assertInstanceOf(ConnectionClosedException.class, failure(future));
-        assertEquals(engine.port() + " " + ConnectionClosedException.class.getSimpleName(), attempts.poll(5, TimeUnit.SECONDS));
+        assertEquals(engine.endpoint() + " " + ConnectionClosedException.class.getSimpleName(), attempts.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

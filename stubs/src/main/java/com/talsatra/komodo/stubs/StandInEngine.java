@@ -1,3 +1,4 @@
+// Stand-in for the engine server, which this project does not have: see the class comment and README.md.
 package com.talsatra.komodo.stubs;
 
 import com.talsatra.komodo.api.EngineRequest;
