@@ -1,8 +1,7 @@
 package com.talsatra.komodo.api;
 
-import com.google.auto.value.AutoValue;
-
 import com.talsatra.komodo.util.UUIDUtils;
+import com.google.auto.value.AutoValue;
 
 import java.io.Serializable;
 import java.util.Optional;

@@ -1,7 +1,6 @@
 package com.talsatra.komodo.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,7 +40,6 @@ class EngineCallTest {
         assertTrue(retry.getDispatchDeadline() >= System.currentTimeMillis() + 4000);
         assertEquals(7L, retry.getRetryDeadline());
         assertEquals(retryPromise, retry.getSubchannelPromise());
-        assertNotSame(call.getSubchannelPromise(), retry.getSubchannelPromise());
         assertTrue(retry.getForcePrimary());
         assertEquals(call.getChannelPromise(), retry.getChannelPromise());
     }

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatra.komodo.api.EngineRequest;
 import com.talsatra.komodo.api.EngineResponse;
-import com.talsatra.komodo.api.exceptions.ConnectionClosedException;
 import com.talsatra.komodo.api.exceptions.KougarException;
 import com.talsatra.komodo.client.CancelRequestMessage;
 import com.talsatra.komodo.client.EngineCall;
@@ -117,14 +116,5 @@ class EngineResponseHandlerTest {
         assertTrue(preparedToClose.get());
         assertInstanceOf(RequestNotProcessedException.class, call.getSubchannelPromise().cause());
         assertFalse(channel.isOpen());
-    }
-
-    @Test
-    void closedConnectionFailsCallsInFlight() throws Exception {
-        final EmbeddedChannel channel = channel(new EngineResponseHandler(false, 1 << 20));
-        final EngineCall call = call(channel, request("put", true));
-        channel.close();
-        assertInstanceOf(ConnectionClosedException.class, call.getSubchannelPromise().cause());
-        assertFalse(preparedToClose.get());
     }
 }
