@@ -62,7 +62,7 @@ public class Dispatcher {
      * Checked before every reschedule and retry. Calls already handed to a subchannel are not
      * affected.
      */
-    private boolean closed;
+    private volatile boolean closed;
 
 
     Dispatcher(final EngineId engineId,
@@ -234,7 +234,7 @@ public class Dispatcher {
                 ), exception));
             } else {
                 TRACE_LOGGER.trace(String.format("EngineCall %s, retrying", exception), engineCall.getEngineRequest());
-                retryCall(forcePrimary);
+                retryCall(forcePrimary, exception);
             }
         }
 
@@ -266,7 +266,7 @@ public class Dispatcher {
                     String message = String.format("EngineCall failed due to %s, retrying ", cause.getLocalizedMessage());
                     TRACE_LOGGER.trace(message, engineCall.getEngineRequest());
                 }
-                retryCall(false);
+                retryCall(false, cause);
             }
         }
 
@@ -277,12 +277,14 @@ public class Dispatcher {
             return System.currentTimeMillis() > engineCall.getRetryDeadline();
         }
 
-        private void retryCall(boolean forcePrimary) {
-            // Once closed, the retry is dropped.
+        private void retryCall(boolean forcePrimary, Throwable cause) {
+            // Once closed, the retry is dropped and the call fails with the cause of the retry.
             if (!closed) {
                 // Hand off retry to event loop
                 final EngineCall newEngineCall = engineCall.createRetryCall(eventLoop.newPromise(), forcePrimary);
                 eventLoop.execute(new DispatchRunnable(newEngineCall));
+            } else {
+                engineCall.getChannelPromise().tryFailure(cause);
             }
         }
     }

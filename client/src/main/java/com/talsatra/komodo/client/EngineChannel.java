@@ -59,10 +59,12 @@ public class EngineChannel {
      * Closes the dispatcher and the connections, and waits for the event loop to end.
      */
     public void close() {
-        eventLoop.execute(() -> {
+        eventLoop.submit(() -> {
             dispatcher.close();
             subchannels.forEach(EngineSubchannel::close);
-        });
+        }).syncUninterruptibly();
+        // Dispatches rescheduled before close run within 100 ms and fail; shutting down cancels scheduled tasks.
+        eventLoop.schedule(() -> { }, 100, TimeUnit.MILLISECONDS).syncUninterruptibly();
         eventLoopGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
     }
 }

@@ -141,6 +141,11 @@ class EngineChannelTest {
         }
         assertInstanceOf(TimeoutException.class, failure(channel("timeout", true, "127.0.0.1:" + closedPort)
                 .dispatch(request("put", true), 300)));
+        // Closing ends the wait of a call still waiting to be routed.
+        final EngineChannel channel = unclosedChannel("timeout-close", true, "127.0.0.1:" + closedPort);
+        final Future<EngineResponse> waiting = channel.dispatch(request("put", true), 60_000);
+        channel.close();
+        assertInstanceOf(TimeoutException.class, waiting.awaitUninterruptibly(5000) ? waiting.cause() : null);
     }
 
     @Test
@@ -182,12 +187,17 @@ class EngineChannelTest {
     }
 
     @Test
-    void closeEndsTheConnectionsAndTheEventLoop() {
-        final TestEngine engine = engine(r -> response(r, OK).build());
+    void closeEndsTheConnectionsAndTheEventLoop() throws Exception {
+        final TestEngine engine = engine(r -> r.getUpdateFlag() ? response(r, OK).build() : null);
         final EngineChannel channel = unclosedChannel("close", true, engine.endpoint());
         channel.dispatch(request("put", true), 5000).syncUninterruptibly();
+        engine.requests.clear();
+        final Future<EngineResponse> read = channel.dispatch(request("get", false), 60_000);
+        engine.requests.poll(5, TimeUnit.SECONDS);
         channel.close();
         assertTrue(engine.clients.newCloseFuture().awaitUninterruptibly(5000));
+        // The read in flight is not retried after close, but fails.
+        assertInstanceOf(ConnectionClosedException.class, read.awaitUninterruptibly(5000) ? read.cause() : null);
     }
 
     @Test
