@@ -167,10 +167,10 @@ public class Dispatcher {
         private final EventLoop eventLoop;
         private final EngineSubchannel subchannel;
 
-        EngineResponseListener(final EngineCall engChan, final EventLoop loop, final EngineSubchannel sub) {
-            this.engineCall = engChan;
-            this.eventLoop = loop;
-            this.subchannel = sub;
+        EngineResponseListener(final EngineCall engineCall, final EventLoop eventLoop, final EngineSubchannel subchannel) {
+            this.engineCall = engineCall;
+            this.eventLoop = eventLoop;
+            this.subchannel = subchannel;
         }
 
         @Override
