@@ -112,13 +112,11 @@ public class EngineResponseHandler extends ChannelDuplexHandler {
 	 * Do NOT mutate engineCall, specifically the embedded EngineRequest.
 	 *
 	 * @param ctx Channel context
-	 * @param msg EngineCall wrapping the EngineRequest
+	 * @param engineCall EngineCall wrapping the EngineRequest
 	 * @param promise promise
 	 * @throws Exception exception
 	 */
-	private void handleEngineCall(ChannelHandlerContext ctx, EngineCall msg, ChannelPromise promise) throws Exception {
-		final EngineCall engineCall = msg;
-
+	private void handleEngineCall(ChannelHandlerContext ctx, EngineCall engineCall, ChannelPromise promise) throws Exception {
 		TRACE_LOGGER.trace("Handling EngineCall", engineCall.getEngineRequest());
 
 		final EngineCallMapEntry engineCallMapEntry = new EngineCallMapEntry(engineCall);
